@@ -1,0 +1,7 @@
+package com.lorneno.sdk.init;
+
+public enum PlatformParamsType {
+    PlatformType,
+    ClientId,
+    PlatformID
+}
