@@ -153,7 +153,7 @@ public class DoubleSDK {
     public void setData(Activity activity, PlatformDataTypes type) {
         Map<String, Object> event = eveData(activity);
         event.put("event", type.name());
-        send("event", api(activity).event(RequestBody.create(JSON, new JSONObject(event).toString())), null);
+        send("event", api(activity).event(body(event)), null);
     }
 
     public void gtTrackEvent(Activity activity, String category, String action, String label) {
@@ -162,7 +162,7 @@ public class DoubleSDK {
         event.put("category", category);
         event.put("action", action);
         event.put("label", label);
-        send("event", api(activity).event(RequestBody.create(JSON, new JSONObject(event).toString())), null);
+        send("event", api(activity).event(body(event)), null);
     }
 
     public JSONObject gtUserEntity() {
@@ -220,6 +220,10 @@ public class DoubleSDK {
         for (int i = 0; i < pairs.length; i += 2) {
             map.put((String) pairs[i], pairs[i + 1]);
         }
+        return body(map);
+    }
+
+    private static RequestBody body(Map<String, Object> map) {
         return RequestBody.create(JSON, new JSONObject(map).toString());
     }
 
