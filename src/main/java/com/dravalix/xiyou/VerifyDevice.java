@@ -24,7 +24,7 @@ public class VerifyDevice {
         if (!isInit) {
             notHasLightSensorManager(context);
             checkIsNotRealPhone();
-            checkByCUPAIB();
+            checkByCpuAbi();
             isInit = true;
         }
         return isEmulator;
@@ -105,7 +105,7 @@ public class VerifyDevice {
     }
 
     /* 检测CPU架构 */
-    private static boolean checkByCUPAIB() {
+    private static boolean checkByCpuAbi() {
         // Any supported ABI containing "x86", x86_64 included, flags the device. Below API 21 both
         // legacy ABI fields are checked.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
