@@ -85,7 +85,6 @@ public class DeviceUtils {
     private static String getIpAddress() {
         // Result is the first non-loopback IPv4 address in interface enumeration order. It is ""
         // when there is none or the enumeration throws.
-        String ipAddress = "";
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
                 NetworkInterface intf = en.nextElement();
@@ -100,7 +99,7 @@ public class DeviceUtils {
             }
         } catch (Exception e) {
         }
-        return ipAddress;
+        return "";
     }
 
     public static String getLanguage() {
@@ -143,7 +142,7 @@ public class DeviceUtils {
         }
 
         // SUPPORTED_ABIS[0] is the device's most preferred ABI; CPU_ABI serves below API 21.
-        String abi = Build.VERSION.SDK_INT >= 21 ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
+        String abi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
 
         // 系统 ABI 为 arm64-v8a 但目录不是 arm64 时，按 32 位运行
         if (abi.equalsIgnoreCase("arm64-v8a")) {
