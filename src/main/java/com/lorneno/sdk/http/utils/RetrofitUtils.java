@@ -41,7 +41,7 @@ public class RetrofitUtils {
      * Builds one Retrofit service. Its client adds a JSON content type header and, on connection
      * failure, retries the request against the fallback hosts in apiUrlArray.
      */
-    private static <T> T createServiceByDomain(final Context context, Class<T> mServiceClass, final String prefix, final String serviceUrl) {
+    private static <T> T createServiceByDomain(final Context context, Class<T> serviceClass, final String prefix, final String serviceUrl) {
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         String serviceDomain = generateDomain(context, prefix, serviceUrl);
@@ -117,7 +117,7 @@ public class RetrofitUtils {
                 .readTimeout(30, TimeUnit.SECONDS)
                 .build())
                 .build()
-                .create(mServiceClass);
+                .create(serviceClass);
     }
 
     /**
