@@ -14,15 +14,22 @@ public class DoubleConfigUtils {
      */
     public static final String CONFIG_FILE = "double_config.properties";
 
+    /** The file's settings, read once; null until a read succeeds. */
+    private static Properties config;
+
     /**
      * Returns "" for a key the file lacks, or when the file can't be read.
      */
     public static String getString(Context context, String key) {
-        Properties config = new Properties();
-        try (InputStream in = context.getAssets().open(CONFIG_FILE)) {
-            config.load(in);
-        } catch (IOException e) {
-            Logger.print("config not read: " + e);
+        if (config == null) {
+            try (InputStream in = context.getAssets().open(CONFIG_FILE)) {
+                Properties loaded = new Properties();
+                loaded.load(in);
+                config = loaded;
+            } catch (IOException e) {
+                Logger.print("config not read: " + e);
+                return "";
+            }
         }
         return config.getProperty(key, "");
     }
