@@ -205,9 +205,12 @@ public class PlatformInterface {
 	}
 	public static void openUrl(String url) {
 		Log.d("unity", "openUrl:" + url);
-		// Empty URLs and logged-out sessions always go to the system viewer. Only logged-in
-		// questionnaire URLs open through the SDK.
-		if (url.isEmpty() || !activity.bisSDKLogin) {
+		// Empty URLs open nothing, as no viewer takes them. Logged-out sessions always go to the
+		// system viewer. Only logged-in questionnaire URLs open through the SDK.
+		if (url.isEmpty()) {
+			return;
+		}
+		if (!activity.bisSDKLogin) {
 			Uri uri = Uri.parse(url);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			activity.startActivity(intent);

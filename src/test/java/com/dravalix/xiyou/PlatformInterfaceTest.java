@@ -3,6 +3,7 @@ package com.dravalix.xiyou;
 import static com.dravalix.xiyou.TestDevice.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +186,9 @@ public class PlatformInterfaceTest {
 
     @Test
     public void openUrlAddsUidOnlyToQuestionnairesWhenSignedIn() throws Exception {
+        PlatformInterface.openUrl("");
+        assertNull(startedActivity());
+
         PlatformInterface.openUrl("https://questionnaire.example/q");
         assertEquals("https://questionnaire.example/q", startedActivity().getDataString());
 
